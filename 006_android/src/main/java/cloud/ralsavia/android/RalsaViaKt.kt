@@ -1,0 +1,1 @@
+package cloud.ralsavia.android
