@@ -66,16 +66,10 @@ class PushBackend : AutoCloseable {
         val text = exchange.requestBody.bufferedReader().readText()
         val body = if (text.isEmpty()) JsonObject(emptyMap()) else Json.parseToJsonElement(text)
         val keyDevices = devices.getOrPut(licenseKey) { ConcurrentHashMap() }
-        val device = keyDevices[deviceId]
         val (status, reply) = when {
             failing -> 503 to null
             licenseKey.isBlank() -> 401 to null
-            exchange.requestMethod == "PUT" && resource == "" -> {
-                keyDevices.getOrPut(deviceId) { Device() }.tokens.add(body.jsonObject.string("token"))
-                200 to null
-            }
-            device == null -> 404 to null
-            else -> 200 to update(device, exchange.requestMethod + " " + resource, body)
+            else -> 200 to update(keyDevices.getOrPut(deviceId) { Device() }, exchange.requestMethod + " " + resource, body)
         }
         if (exchange.requestMethod == "DELETE" && status == 200) keyDevices.remove(deviceId)
         val bytes = (reply ?: JsonObject(emptyMap())).toString().toByteArray()
@@ -83,9 +77,10 @@ class PushBackend : AutoCloseable {
         exchange.responseBody.write(bytes)
     }
 
-    /** Applies a request to a known device; the answer's body, if it has one. */
+    /** Applies a request to the device; the answer's body, if it has one. */
     private fun update(device: Device, request: String, body: JsonElement): JsonElement? {
         when (request) {
+            "PUT " -> device.tokens.add(body.jsonObject.string("token"))
             "POST tags" -> {
                 body.jsonObject["add"]!!.jsonArray.forEach { device.tags[it.jsonObject.string("key")] = it.jsonObject }
                 body.jsonObject["remove"]!!.jsonArray.forEach { device.tags.remove(it.jsonPrimitive.content) }

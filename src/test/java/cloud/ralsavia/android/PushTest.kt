@@ -2,8 +2,11 @@ package cloud.ralsavia.android
 
 import android.app.Notification
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import cloud.ralsavia.android.activity.TrampolineActivity
 import cloud.ralsavia.android.handler.CommandHandler
+import cloud.ralsavia.android.handler.NotificationHandler
 import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -66,6 +69,22 @@ class PushTest : SdkTestBase() {
         waitUntil("the OPENED and DISMISSED reports") {
             reports().toSet() == setOf("DELIVERED batch-7", "OPENED batch-7", "DISMISSED batch-7")
         }
+    }
+
+    @Test
+    fun tappingANotificationWithoutDeeplinkOpensTheAppWithItsBatchId() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        shadowOf(app.packageManager).addResolveInfoForIntent(launcher, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = app.packageName; name = "cloud.ralsavia.app.MainActivity" }
+        })
+        configureAndInit()
+        service.onMessageReceived(notificationPush())
+        waitUntil("the notification") { posted.isNotEmpty() }
+
+        Robolectric.buildActivity(TrampolineActivity::class.java, shadowOf(posted.single().contentIntent).savedIntent).create()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals("cloud.ralsavia.app.MainActivity", opened.component?.className)
+        assertEquals("batch-7", opened.getStringExtra(NotificationHandler.BATCH_ID))
     }
 
     @Test

@@ -55,7 +55,7 @@ abstract class SdkTestBase {
         backend.close()
     }
 
-    /** What the app does in Application.onCreate; returns once init's work has reached the backend. */
+    /** What the app does in Application.onCreate; returns once init's work and the workers' first runs reached the backend. */
     fun configureAndInit(channels: Map<String, String> = emptyMap()) {
         backend.channels = channels
         RalsaVia.configure(app, scope) {
@@ -63,7 +63,7 @@ abstract class SdkTestBase {
             notificationChannelConfig = NotificationChannelConfig("general", "General")
         }
         RalsaVia.init(app)
-        waitUntil("init's work") { backend.devices(LICENSE_KEY).any { it.permission != null } }
+        waitUntil("init's work") { backend.devices(LICENSE_KEY).any { it.permission != null && it.tokens.size == 2 && it.pings.get() == 1 } }
     }
 
     /** Runs the main looper until [condition] holds, for at most ten seconds. */

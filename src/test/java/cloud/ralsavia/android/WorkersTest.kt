@@ -1,5 +1,7 @@
 package cloud.ralsavia.android
 
+import com.google.firebase.messaging.FirebaseMessaging
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class WorkersTest : SdkTestBase() {
@@ -7,6 +9,8 @@ class WorkersTest : SdkTestBase() {
     @Test
     fun theScheduledWorkersHandTheTokenToTheBackendAndPingIt() {
         configureAndInit()
-        waitUntil("the token update and the ping") { device.tokens.size == 2 && device.pings.get() == 1 }
+        val token = FirebaseMessaging.getInstance().token.result
+        assertEquals(listOf(token, token), device.tokens)
+        assertEquals(1, device.pings.get())
     }
 }
