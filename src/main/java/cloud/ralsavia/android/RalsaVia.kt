@@ -129,8 +129,9 @@ object RalsaVia {
             override val logLevel: LogLevel
                 get() = this@RalsaVia.defaultConfig.logLevel.map()
         }
-        // Runs the queued jobs one after another
-        applicationScope.launch(exceptionHandler) {
+        // Runs the queued jobs one after another. Started undispatched, so it subscribes before
+        // configure returns and the jobs queued next are buffered rather than dropped.
+        applicationScope.launch(exceptionHandler, CoroutineStart.UNDISPATCHED) {
             // join() starts each lazily created job and waits for it to finish, so queued blocks
             // run one at a time in emit order.
             sequentialFlow.collect { it.join() }
@@ -153,8 +154,9 @@ object RalsaVia {
         // Queued rather than run directly, so token registration, opt-out sync and tag updates
         // finish before later queued calls run.
         sendIntoFlow(applicationScope) {
-            val token = obtainToken()
-            pushService.init(token!!).also { result ->
+            // A token that can't be had (no network) fails the registration alone, like a refused
+            // init, so the work below still runs.
+            runCatching { pushService.init(obtainToken()!!) }.getOrElse { Result.failure(it) }.also { result ->
                 if (result.isSuccess) {
                     EZLog.i("RalsaVia sdk v4.5.3 initialized $result")
                 } else {

@@ -2,8 +2,11 @@ package cloud.ralsavia.android
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import cloud.ralsavia.android.config.NotificationChannelConfig
 import cloud.ralsavia.android.model.EZTag
 import com.google.firebase.messaging.FirebaseMessaging
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -33,5 +36,20 @@ class InitTest : SdkTestBase() {
         assertEquals(setOf("general", "sports"), channelIds)
         RalsaVia.deleteNotificationChannel(app, "sports")
         assertEquals(setOf("general"), channelIds)
+    }
+
+    @Test
+    fun initsWorkStillRunsWhenTheAppAddsATagRightAfterInitOnTheMainThread() {
+        val mainScope = MainScope()
+        RalsaVia.configure(app, mainScope) {
+            endpoint = backend.url
+            notificationChannelConfig = NotificationChannelConfig("general", "General")
+        }
+        RalsaVia.init(app)
+        RalsaVia.add(EZTag("color", "blue"))
+        waitUntil("init's tags and the app's") { backend.devices(LICENSE_KEY).any { it.tags.keys == setOf("Version", "BuildNumber", "color") } }
+        // The queue drained, so no job of this main scope is left for the next test to join.
+        waitUntil("the queue's last job") { RalsaVia.sequentialFlow.replayCache.single().isCompleted }
+        mainScope.cancel()
     }
 }

@@ -88,21 +88,23 @@ object RalsaVia {
             channelName = "Notifications"
         )
 
-        applicationScope.launch(exceptionHandler) {
+        // Undispatched, so the collector subscribes before init returns and jobs queued right
+        // after are buffered instead of replacing one another in the single replay slot.
+        applicationScope.launch(exceptionHandler, CoroutineStart.UNDISPATCHED) {
             // join starts each lazy job and waits for it, so queued blocks never overlap each
             // other.
             sequentialFlow.collect { it.join() }
         }
 
         if (config != null) {
-            // Mutates defaultConfig in place. Without a config block no defaultHandler is built,
-            // and handleNotification then does nothing.
+            // Mutates defaultConfig in place. Without a config block the handler below keeps the
+            // defaults.
             defaultConfig.apply(config)
             EZLog.setLogLevel(defaultConfig.logLevel)
-            defaultHandler = NotificationHandler(
-                context, defaultConfig.channelId, defaultConfig.channelName, defaultConfig.icon
-            )
         }
+        defaultHandler = NotificationHandler(
+            context, defaultConfig.channelId, defaultConfig.channelName, defaultConfig.icon
+        )
 
         tags = createTagsStorage(context)
 

@@ -54,8 +54,8 @@ object RalsaVia {
 
     /**
      * Runs queued work in order. With DROP_OLDEST, tryEmit always succeeds, but once 200 jobs wait
-     * beyond the replay slot, the oldest is dropped and never starts. Until the collector
-     * subscribes, only the latest emitted job is kept.
+     * beyond the replay slot, the oldest is dropped and never starts. configure subscribes the
+     * collector at once, since without a subscriber only the latest emitted job is kept.
      */
     internal val sequentialFlow = MutableSharedFlow<Job>(
         replay = 1, extraBufferCapacity = 200, onBufferOverflow = BufferOverflow.DROP_OLDEST
@@ -79,21 +79,21 @@ object RalsaVia {
             channelId = context.packageName,
             channelName = "Notifications",
         )
-        // The collector must exist before tag, report or permission calls. Otherwise emitted jobs
-        // pile up unstarted.
-        applicationScope.launch(exceptionHandler) {
+        // The collector must exist before tag, report or permission calls, so it starts
+        // undispatched and subscribes before configure returns.
+        applicationScope.launch(exceptionHandler, CoroutineStart.UNDISPATCHED) {
             // runs the queued lazy jobs one after another
             sequentialFlow.collect { it.join() }
         }
-        // The notification handler is only built when a config block is given. Without one,
-        // handleNotification does nothing.
+        // The notification handler is built with or without a config block; without one it uses
+        // the defaults.
         config?.let {
             defaultConfig.apply(it)
             EZLog.setLogLevel(defaultConfig.logLevel)
-            defaultHandler = NotificationHandler(
-                context, defaultConfig.channelId, defaultConfig.channelName, defaultConfig.icon
-            )
         }
+        defaultHandler = NotificationHandler(
+            context, defaultConfig.channelId, defaultConfig.channelName, defaultConfig.icon
+        )
         tags = createTagsStorage(context)
         reports = createReportStorage(context)
         pushService = createPushService(context)

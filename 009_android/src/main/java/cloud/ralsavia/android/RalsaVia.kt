@@ -111,26 +111,26 @@ object RalsaVia {
         )
 
         // join starts each lazy job and waits for it to finish, so queued blocks run one at a time
-        // in emission order. This collector must exist before anything is queued.
-        applicationScope.launch(exceptionHandler) {
+        // in emission order. This collector must exist before anything is queued, so it starts
+        // undispatched and subscribes before configure returns.
+        applicationScope.launch(exceptionHandler, CoroutineStart.UNDISPATCHED) {
             sequentialFlow.collect { job ->
                 job.join()
             }
         }
 
-        // The notification handler is built only when a config lambda is given. Without one,
-        // handleNotification does nothing.
+        // The notification handler is built with or without a config lambda; without one it uses
+        // the defaults.
         config?.let { handler ->
             defaultConfig.apply(handler)
             EZLog.setLogLevel(defaultConfig.logLevel)
-
-            defaultHandler = NotificationHandler(
-                context = context,
-                channelId = defaultConfig.channelId,
-                channelName = defaultConfig.channelName,
-                smallIcon = defaultConfig.icon,
-            )
         }
+        defaultHandler = NotificationHandler(
+            context = context,
+            channelId = defaultConfig.channelId,
+            channelName = defaultConfig.channelName,
+            smallIcon = defaultConfig.icon,
+        )
 
 
         val sdkConnector = object : SDKConnector {

@@ -100,20 +100,20 @@ object RalsaVia {
                 EZLog.flushEarlyLogs()
         }
 
-        // The handler and log level are only set when a config block is passed. Without one,
-        // defaultHandler stays null and incoming notifications are ignored.
+        // The log level is only set when a config block is passed. The handler is built either
+        // way, so without one incoming notifications show with the default settings.
         config?.let {
             // This mutates the copy made above, so the defaults for channelName and packageName
             // can still be overridden by the block.
             defaultConfig.apply(config)
             EZLog.setLogLevel(defaultConfig.logLevel)
-            defaultHandler = NotificationHandler(
-                context,
-                defaultConfig.channelId,
-                defaultConfig.channelName,
-                defaultConfig.icon
-            )
         }
+        defaultHandler = NotificationHandler(
+            context,
+            defaultConfig.channelId,
+            defaultConfig.channelName,
+            defaultConfig.icon
+        )
 
         val sdkConnector = object : SDKConnector {
             override val SDKVersion: String

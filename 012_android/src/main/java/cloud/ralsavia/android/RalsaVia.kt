@@ -26,6 +26,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -70,10 +71,10 @@ object RalsaVia {
     ) {
         this.applicationScope = applicationScope
         // The collector joins each queued job before taking the next one, so queued blocks run one
-        // at a time in emit order.
+        // at a time in emit order. Unconfined, it subscribes before init goes on to queue its job.
         sequentialFlow
             .onEach { it.join() }
-            .launchIn(applicationScope)
+            .launchIn(applicationScope + Dispatchers.Unconfined)
 
         config?.let {
             // The block changes the existing defaultConfig, so settings from an earlier init stay
@@ -200,9 +201,10 @@ object RalsaVia {
         return@withContext pushService.registerAsTest(environment, signature, deviceName)
     }
 
-    // Lazily started jobs are joined one after another, so queued actions run in order.
+    // Lazily started jobs are joined one after another, so queued actions run in order. The
+    // buffer is unbounded, so tryEmit never fails while the collector waits on a job.
     private val sequentialFlow = MutableSharedFlow<Job>(
-        replay = 2, extraBufferCapacity = 1
+        replay = 2, extraBufferCapacity = Channel.UNLIMITED
     )
     /**
      * Without applicationScope, meaning init has not run, the block is dropped without any log.

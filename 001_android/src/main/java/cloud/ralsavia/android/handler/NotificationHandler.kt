@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.SystemClock
 import android.util.Log
 import androidx.annotation.DrawableRes
 import androidx.core.app.NotificationManagerCompat
@@ -16,6 +17,7 @@ import cloud.ralsavia.android.model.Tag
 import com.kirich1409.androidnotificationdsl.NotificationBuilder
 import com.kirich1409.androidnotificationdsl.NotificationPriority
 import com.kirich1409.androidnotificationdsl.channels.NotificationChannels
+import java.util.concurrent.atomic.AtomicInteger
 
 internal class NotificationHandler(
     private val context: Application,
@@ -27,6 +29,11 @@ internal class NotificationHandler(
      * Null means deeplinks open through createDefaultDeeplinkHandler.
      */
     private var deeplinkHandler: ((String) -> PendingIntent)? = null
+
+    /**
+     * Gives each notification its own id, so a new one doesn't replace the one shown before.
+     */
+    private val notificationIdProvider = AtomicInteger(SystemClock.elapsedRealtime().toInt())
 
     constructor(
         context: Application,
@@ -43,7 +50,7 @@ internal class NotificationHandler(
     }
 
     private fun convert(input: NotificationWrapper): Message =
-        Message(input.title, input.body, input.deeplink)
+        Message(input.title, input.body, input.deeplink, notificationIdProvider.incrementAndGet())
 
     @SuppressLint("MissingPermission")
     private fun handle(tags: List<Tag>, message: Message) {

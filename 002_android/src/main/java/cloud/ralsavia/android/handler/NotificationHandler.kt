@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Build
+import android.os.SystemClock
 import androidx.annotation.DrawableRes
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -28,6 +29,7 @@ import com.kirich1409.androidnotificationdsl.channels.NotificationChannels
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Handles incoming notifications and displays them to the user.
@@ -56,6 +58,11 @@ class NotificationHandler(
 	 * Stays null when the primary constructor is used.
 	 */
 	private var deeplinkHandler: ((String) -> PendingIntent)? = null
+
+	/**
+	 * Gives each click intent its own request code, so notifications don't share one PendingIntent.
+	 */
+	private val requestCodeProvider = AtomicInteger(SystemClock.elapsedRealtime().toInt())
 
 	/**
 	 * Secondary constructor for the NotificationHandler class.
@@ -197,10 +204,10 @@ class NotificationHandler(
 	 */
 	private fun createBroadcastPendingIntent(broadcastIntent: Intent): PendingIntent {
 		// FLAG_IMMUTABLE sets the mutability explicitly, which Android 12 and later require for
-		// every PendingIntent.
+		// every PendingIntent. A fresh request code keeps each notification's batch id and deeplink.
 		return PendingIntent.getBroadcast(
 			context,
-			100,
+			requestCodeProvider.incrementAndGet(),
 			broadcastIntent,
 			PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
 		)

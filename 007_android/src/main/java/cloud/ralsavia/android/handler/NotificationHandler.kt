@@ -185,8 +185,9 @@ internal class NotificationHandler(
      * @param context The application context where the message has been delivered.
      */
     private fun sendDeliveredReport(message: Message, context: Application) {
-        // Below UPSIDE_DOWN_CAKE the report is sent without any permission check.
-        val isNotificationPermissionGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        // POST_NOTIFICATIONS is a runtime permission from TIRAMISU; below that the report is sent
+        // without any permission check.
+        val isNotificationPermissionGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         } else {
             true
