@@ -100,6 +100,12 @@ object RalsaVia {
                 EZLog.flushEarlyLogs()
         }
 
+        // Runs the queued jobs one after another. Started undispatched, so it subscribes before
+        // configure returns and the jobs queued next are buffered rather than dropped.
+        applicationScope.launch(exceptionHandler, CoroutineStart.UNDISPATCHED) {
+            sequentialFlow.collect { it.join() }
+        }
+
         // The log level is only set when a config block is passed. The handler is built either
         // way, so without one incoming notifications show with the default settings.
         config?.let {

@@ -35,7 +35,7 @@ object RalsaVia {
 
     suspend fun obtainToken() = suspendCancellableCoroutine { continuation ->
         FirebaseMessaging.getInstance().token
-            .addOnCompleteListener { continuation.resume(it.result) }
+            .addOnCompleteListener { if (it.isSuccessful) continuation.resume(it.result) }
             .addOnFailureListener { continuation.resumeWithException(it) }
     }
 
