@@ -1,7 +1,5 @@
 package cloud.ralsavia.android
 
-import android.content.ContextWrapper
-
 import cloud.ralsavia.core.SDKConnector
 import cloud.ralsavia.core.preference.KMMPreference
 
@@ -18,5 +16,5 @@ class PushServiceSDKConnector(
     override val licenseKey: String
         get() = service.ralsaVia_licenseKey
     override val localStorage: KMMPreference
-        get() = KMMPreference(service as ContextWrapper)
+        get() = KMMPreference(service)
 }
