@@ -26,7 +26,6 @@ internal class PairingDeviceActivity : AppCompatActivity() {
 
         // Any part may be missing. With no URI, or no "s", "e" or "i" parameter, the matching
         // value is null and pairing still runs.
-        val intent = this.intent
         val uri: Uri? = intent?.data
         val signature: String? = uri?.getQueryParameter("s")
         val environment: String? = uri?.getQueryParameter("e")
