@@ -113,7 +113,7 @@ internal class NotificationHandler(
             // A null or empty URL counts as no image and gets the big text style. If the image
             // cannot be loaded, no style is set at all.
             if (!message.imageUrl.isNullOrEmpty()) {
-                val bitmap = getBitmapFromUrl(message.imageUrl!!, context)
+                val bitmap = getBitmapFromUrl(message.imageUrl, context)
                 bitmap?.let {
                     notificationBuilder
                         .setLargeIcon(it)
