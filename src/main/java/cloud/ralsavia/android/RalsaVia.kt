@@ -67,7 +67,7 @@ object RalsaVia {
     private val exceptionHandler: CoroutineExceptionHandler =
         object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
             override fun handleException(context: CoroutineContext, exception: Throwable) {
-                cloud.ralsavia.core.exceptions.ExceptionHandler.handleException(Exception(exception))
+                ExceptionHandler.handleException(Exception(exception))
                 EZLog.e("CoroutineExceptionHandler got $exception. in $context")
             }
         }
@@ -317,7 +317,7 @@ object RalsaVia {
             // caller.
             defaultHandler?.invoke(notification)
         } catch (ex: Exception) {
-            cloud.ralsavia.core.exceptions.ExceptionHandler.handleException(ex)
+            ExceptionHandler.handleException(ex)
             EZLog.e(ex.stackTraceToString())
         }
     }
@@ -328,7 +328,7 @@ object RalsaVia {
             // Commands with no registered handler are ignored.
             registeredCustomHandlers[command]?.invoke(payload)
         } catch (ex: Exception) {
-            cloud.ralsavia.core.exceptions.ExceptionHandler.handleException(ex)
+            ExceptionHandler.handleException(ex)
             EZLog.e(ex.stackTraceToString())
         }
     }
