@@ -1,1 +1,0 @@
-package cloud.ralsavia.android
