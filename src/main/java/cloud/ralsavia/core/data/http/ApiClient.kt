@@ -45,9 +45,9 @@ internal class ApiClient(private val sdkConnector: SDKConnector) {
     /**
      * This installation's id at the backend, made on first use and kept.
      */
-    private fun deviceId(): String {
+    private fun deviceId(): String = synchronized(Companion) {
         val storage = sdkConnector.localStorage
-        return storage.getString(DEVICE_ID) ?: UUID.randomUUID().toString().also { storage.put(DEVICE_ID, it) }
+        storage.getString(DEVICE_ID) ?: UUID.randomUUID().toString().also { storage.put(DEVICE_ID, it) }
     }
 
     private companion object {
